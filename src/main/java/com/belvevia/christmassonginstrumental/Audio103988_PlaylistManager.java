@@ -83,7 +83,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -161,7 +161,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public Audio103988_PlaylistManager() {
@@ -208,7 +208,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 				// or ERROR_LOADING.
 				loadedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.STATUS", status.name());
 				loadedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(loadedIntent);
+				broadcaster.sendBroadcast(loadedIntent);
 			} else {
 				if (playlist != null) {
 					Intent loadedIntent = new Intent();
@@ -219,7 +219,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 					sharedPlaylist = playlist;
 					loadedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.FILENAME", filename);
 					loadedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -252,6 +252,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -290,7 +291,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 				// Replaced before the intent goes out, for the same reason as on load.
 				sharedPlaylist = expandedPlaylist;
 				expandedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				broadcaster.a(expandedIntent);
+				broadcaster.sendBroadcast(expandedIntent);
 			}
 			if (!saveAfterExpanding) {
 				return;

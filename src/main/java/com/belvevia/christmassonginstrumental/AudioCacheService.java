@@ -858,9 +858,14 @@ public class AudioCacheService extends Service implements ActionSet {
         // Set up the current cache map.
         AudioCacheMap cacheMap1 = getCacheMap(fileName);
         if (cacheMap1 == null) {
-            // With no registered map, a fresh one is registered before its loader starts. The
-            // loaded data arrives later through the LOADED broadcast.
+            // With no registered map, a fresh one, holding the current map's entries when merging,
+            // is registered before its loader starts. The loaded data arrives later through the
+            // LOADED broadcast.
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (useMapBundle && previousMap != null) {
+                cacheMap.mergeFrom(previousMap);
+            }
             cacheMap.itemListener = itemListener;
             registerCacheMap(fileName, cacheMap);
             startLoader(fileName);
@@ -1006,14 +1011,6 @@ public class AudioCacheService extends Service implements ActionSet {
             return true;
         }
 
-        // The builder is shared with the progress updates, so clear the file name left by an
-        // earlier download.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // This uses the same notification id as the progress updates, so each update replaces this
-        // foreground notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1071,6 +1068,13 @@ public class AudioCacheService extends Service implements ActionSet {
         // The downloader is given a list of MIME types to refuse. Here the list holds only
         // text/html.
         downloadIntent.putStringArrayListExtra("com.belvevia.christmassonginstrumental.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypeList);
+        // The builder is shared with the progress updates, so clear the file name left by an
+        // earlier download.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        // This uses the same notification id as the progress updates, so each update replaces this
+        // foreground notification.
+        startForeground(R.id.audio_download_notification, notification);
         // Run the download service to do the actual downloading.
         startService(downloadIntent);
         // Add the file name to pendingDownloads.
