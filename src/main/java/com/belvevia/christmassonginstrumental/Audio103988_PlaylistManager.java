@@ -74,8 +74,11 @@ public class Audio103988_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (output != null) {
-					output.flush();
-					output.close();
+					try {
+						output.flush();
+					} finally {
+						output.close();
+					}
 				}
 			}
 			updateStatus(PlaylistStatus.SAVED);
@@ -104,6 +107,9 @@ public class Audio103988_PlaylistManager extends IntentService {
 			long timestamp1 = System.currentTimeMillis();
 			loadTask.load(this, filename);
 			if ((loadTask.isCancelled()) || (loadTask.state == LoadTask.LoadTaskState.FAILED)) {
+				if (loadTask.state == LoadTask.LoadTaskState.FAILED) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long deltaAge = timestamp1 - loadTask.timestamp;
@@ -283,7 +289,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 				return;
 			}
 			updateStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlistToExpand);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				Intent expandedIntent = new Intent();
 				expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

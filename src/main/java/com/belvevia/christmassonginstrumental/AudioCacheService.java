@@ -80,6 +80,9 @@ public class AudioCacheService extends Service implements ActionSet {
     /** Time of the last save of cache data. */
     private long lastSaveMillis;
 
+    /** Time at which the save under way started. */
+    private long saveStartMillis;
+
     /** The current cache storing info about audio files. */
     AudioCacheMap cacheMap;
 
@@ -236,9 +239,10 @@ public class AudioCacheService extends Service implements ActionSet {
                 // Results for any name other than savingFileName are ignored, so a late result
                 // from an older save does not clear the busy flag.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // lastSaveMillis moves only on success. After a cancel or error, isChanged
+                    // lastSaveMillis moves only on success, to the time the save started, so a
+                    // change made while it ran still counts. After a cancel or error, isChanged
                     // stays true and a later saveIfChanged tries again.
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     // Broadcast a save-completed message and clear the busy flag.
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.belvevia.christmassonginstrumental.AudioCache.broadcast.SAVED");
@@ -356,6 +360,10 @@ public class AudioCacheService extends Service implements ActionSet {
                     // loadingFileName is cleared only after setCurrentFile, so the startLoader
                     // call inside it sees the same name and returns without starting a second load
                     // of this file.
+                    loadingFileName = "";
+                } else if (fileName.equals(loadingFileName)) {
+                    // Another file's map stays registered under its name, and a later load of it
+                    // may start again.
                     loadingFileName = "";
                 }
                 return;
@@ -650,7 +658,8 @@ public class AudioCacheService extends Service implements ActionSet {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.belvevia.christmassonginstrumental.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.belvevia.christmassonginstrumental.extra.FILE", message);
+                    errorIntent.putExtra("com.belvevia.christmassonginstrumental.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.belvevia.christmassonginstrumental.extra.FILE", fromUri5);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -844,6 +853,7 @@ public class AudioCacheService extends Service implements ActionSet {
         saverIntent.putExtra("com.belvevia.christmassonginstrumental.extra.FILENAME", fileName);
         // Run the saver service to do the actual saving.
         savingFileName = fileName;
+        saveStartMillis = System.currentTimeMillis();
         // On Android O and later, a service started with startForegroundService must itself call
         // startForeground soon after starting.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -925,9 +935,11 @@ public class AudioCacheService extends Service implements ActionSet {
                         // If successful, broadcast a "DELETED" message.
                         if (success) {
                             // This runs after the background delete, and it updates whatever map
-                            // cacheMap holds at that moment.
-                            cacheMap.setMarked(fileName, false);
-                            cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                            // cacheMap holds at that moment, none once the service is destroyed.
+                            if (cacheMap != null) {
+                                cacheMap.setMarked(fileName, false);
+                                cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                            }
                             broadcastDeleted(fileName, path);
                         } else {
                             // If it failed, broadcast an error.
@@ -1177,8 +1189,8 @@ public class AudioCacheService extends Service implements ActionSet {
 
     /** Return whether the map has changed since the last save. */
     private boolean isChanged() {
-        // For example, a change at 1000 ms and a save at 900 ms count as changed. Once the save
-        // stamps 1200 ms, it is no longer changed until the next status change.
+        // For example, a change at 1000 ms and a save at 900 ms count as changed. Once a save
+        // started at 1200 ms ends, it is no longer changed until the next status change.
         return lastChangeMillis > lastSaveMillis;
     }
 

@@ -115,6 +115,14 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.deleteCached("other"));
         assertFalse(service.hasItem("other"));
+
+        // A deletion still under way when the service is destroyed ends without it.
+        assertTrue(file.createNewFile());
+        service.markItem("song", true);
+        assertTrue(service.deleteCached("song"));
+        host.stop(AudioCacheService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -132,6 +140,10 @@ public class AudioCacheServiceTest {
         writeMapFile("loaded.dat", "song", "/music/song.mp3");
         host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "loaded.dat"));
         assertEquals("/music/song.mp3", AudioCacheService.getCacheMap("loaded.dat").getPath("song"));
+        // A file that is not the current one can be loaded again.
+        writeMapFile("loaded.dat", "song", "/music/new.mp3");
+        host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "loaded.dat"));
+        assertEquals("/music/new.mp3", AudioCacheService.getCacheMap("loaded.dat").getPath("song"));
         host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.dat"));
         assertEquals(List.of("ERROR "), sent());
     }

@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
         host.start(expandIntent(R.array.playlist_track_types));
         Playlist expanded = Audio103988_PlaylistManager.getSharedPlaylist();
         assertEquals(PlaylistStatus.EXPANDED, Audio103988_PlaylistManager.readStatus(application));
-        assertSame(parent, AudioService.expandedPlaylist);
+        assertSame(expanded, AudioService.expandedPlaylist);
         assertEquals("Christmas", expanded.title);
         String[] files = application.getResources().getStringArray(R.array.playlist_track_files);
         assertEquals(files.length, expanded.tracks.size());
