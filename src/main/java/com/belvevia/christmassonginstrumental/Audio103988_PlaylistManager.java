@@ -104,7 +104,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before loading, so the time spent reading does not add to the
 			// file's age.
-			long timestamp1 = System.currentTimeMillis();
+			long loadStartMillis = System.currentTimeMillis();
 			loadTask.load(this, filename);
 			if ((loadTask.isCancelled()) || (loadTask.state == LoadTask.LoadTaskState.FAILED)) {
 				if (loadTask.state == LoadTask.LoadTaskState.FAILED) {
@@ -112,7 +112,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 				}
 				return null;
 			}
-			long deltaAge = timestamp1 - loadTask.timestamp;
+			long deltaAge = loadStartMillis - loadTask.timestamp;
 			// A maxAge of 0 or less skips the check. A negative age, meaning a saved timestamp
 			// later than now, also counts as stale. Example: maxAge 86400000 and a file saved
 			// 172800000 ms ago gives STALE.
@@ -246,7 +246,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 			int filesResId = intent.getIntExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesResId = intent.getIntExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descriptionsResId = intent.getIntExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int types_resId = intent.getIntExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int typesResId = intent.getIntExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			boolean saveAfterExpanding = false;
 			String filenameForSave = intent.getStringExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.FILENAME");
 			// Only an empty string blocks the save flag. A missing filename (null) still lets it
@@ -267,7 +267,7 @@ public class Audio103988_PlaylistManager extends IntentService {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] types = resources.getStringArray(types_resId);
+						String[] types = resources.getStringArray(typesResId);
 						expandTask.title = playlistToExpand.title;
 						expandTask.description = playlistToExpand.description;
 						expandTask.author = playlistToExpand.author;

@@ -410,7 +410,6 @@ public class AudioCacheService extends Service implements ActionSet {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            PendingIntent autoplayIntent;
             String action = intent.getAction();
             if ("com.belvevia.christmassonginstrumental.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.KEY");
@@ -419,7 +418,7 @@ public class AudioCacheService extends Service implements ActionSet {
                 }
                 String toPath = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.PATH");
                 if (intent.getBooleanExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY", false)) {
-                    autoplayIntent = intent.getParcelableExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             // A PendingIntent cancelled by its owner throws CanceledException, and
@@ -503,24 +502,18 @@ public class AudioCacheService extends Service implements ActionSet {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String toPath;
-            PendingIntent autoplayIntent;
-            long progressBytes;
-            long totalBytes;
-            String fileName;
-            Notification notification;
             String action = intent.getAction();
-            String filenameBundle = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.AUDIO_CACHE_FILENAME");
             // True if the download was started for the current cache file.
-            boolean useDownloaderReceived = filenameBundle != null && filenameBundle.equals(AudioCacheService.this.currentFileName);
+            boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFileName);
             if ("com.belvevia.christmassonginstrumental.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
                 // A result for another cache file is still handled when the current map happens to
                 // hold an entry for the same URI.
-                if (fromUri == null || fromUri.length() <= 0 || (!useDownloaderReceived && !cacheMap.hasEntry(fromUri))) {
+                if (fromUri == null || fromUri.length() <= 0 || (!forCurrentFile && !cacheMap.hasEntry(fromUri))) {
                     return;
                 }
-                String toPath2 = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH");
                 // DOWNLOADING is not followed by a return. The later checks do not match this
                 // action, so nothing else runs.
                 cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
@@ -529,20 +522,20 @@ public class AudioCacheService extends Service implements ActionSet {
                 downloadingIntent.setAction("com.belvevia.christmassonginstrumental.AudioCache.broadcast.DOWNLOADING");
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI", fromUri);
-                downloadingIntent.putExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH", toPath2);
+                downloadingIntent.putExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(downloadingIntent);
             }
             if ("com.belvevia.christmassonginstrumental.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0) {
-                    if (useDownloaderReceived || cacheMap.hasEntry(fromUri2)) {
-                        toPath = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH");
+                String fromUri = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (forCurrentFile || cacheMap.hasEntry(fromUri)) {
+                        String toPath = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH");
                         // setMarked comes before setStatus, so the mark is already in place when
                         // the status change reaches itemListener.
-                        cacheMap.setMarked(fromUri2, true);
-                        cacheMap.setStatus(fromUri2, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setMarked(fromUri, true);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY", false)) {
-                            autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -552,15 +545,15 @@ public class AudioCacheService extends Service implements ActionSet {
                             }
                         }
                         // Only downloads for the current file, or still pending, count as active.
-                        boolean changeDownloadCount = useDownloaderReceived || AudioCacheService.this.isPending(fromUri2);
+                        boolean changeDownloadCount = forCurrentFile || AudioCacheService.this.isPending(fromUri);
                         // Remove this from the pending set, then broadcast a downloaded message.
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri2);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri2, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                         if (changeDownloadCount) {
                             // Decrement the active-downloads count.
                             activeDownloads--;
@@ -575,17 +568,17 @@ public class AudioCacheService extends Service implements ActionSet {
                     // AudioCacheUpdater. Its completion comes back through
                     // AudioCacheUpdaterReceiver, which does the pending and count bookkeeping if
                     // this service still tracks the URI.
-                    if (!useDownloaderReceived) {
+                    if (!forCurrentFile) {
                         // Let the updater record the download in the cache file it belongs to.
-                        String toPath2 = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH");
-                        if (filenameBundle != null && !filenameBundle.isEmpty() && fromUri2 != null && !fromUri2.isEmpty() && toPath2 != null && !toPath2.isEmpty()) {
+                        String toPath = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH");
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.belvevia.christmassonginstrumental.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.belvevia.christmassonginstrumental.extra.AUDIO_CACHE_FILENAME", filenameBundle);
-                            updaterIntent.putExtra("com.belvevia.christmassonginstrumental.extra.KEY", fromUri2);
-                            updaterIntent.putExtra("com.belvevia.christmassonginstrumental.extra.PATH", toPath2);
+                            updaterIntent.putExtra("com.belvevia.christmassonginstrumental.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.belvevia.christmassonginstrumental.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.belvevia.christmassonginstrumental.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -593,12 +586,12 @@ public class AudioCacheService extends Service implements ActionSet {
                 return;
             }
             if ("com.belvevia.christmassonginstrumental.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && (useDownloaderReceived || cacheMap.hasEntry(fromUri3))) {
-                    progressBytes = intent.getLongExtra("com.belvevia.christmassonginstrumental.extra.PROGRESS_BYTES", 0L);
-                    totalBytes = intent.getLongExtra("com.belvevia.christmassonginstrumental.extra.TOTAL_BYTES", 0L);
-                    toPath = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH");
-                    fileName = "";
+                String fromUri = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(fromUri))) {
+                    long progressBytes = intent.getLongExtra("com.belvevia.christmassonginstrumental.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.belvevia.christmassonginstrumental.extra.TOTAL_BYTES", 0L);
+                    String toPath = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH");
+                    String fileName = "";
                     if (toPath != null) {
                         // Show only the last path component.
                         int lastSeparator = toPath.lastIndexOf('/');
@@ -617,20 +610,20 @@ public class AudioCacheService extends Service implements ActionSet {
                     // correct while sizes fit in an int (about 2 GB). For example, 1,250,000 of
                     // 5,000,000 bytes draws a bar a quarter full.
                     builder.setProgress((int) totalBytes, (int) progressBytes, false);
-                    notification = builder.build();
+                    Notification notification = builder.build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
                 return;
             }
             if ("com.belvevia.christmassonginstrumental.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // The download was cancelled.
-                String fromUri4 = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
-                if (fromUri4 != null && fromUri4.length() > 0 && (useDownloaderReceived || cacheMap.hasEntry(fromUri4))) {
+                String fromUri = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(fromUri))) {
                     // A cancelled download stays in the map with status CANCELLED.
-                    cacheMap.setStatus(fromUri4, CacheItem.Status.CANCELLED);
-                    if (useDownloaderReceived || AudioCacheService.this.isPending(fromUri4)) {
+                    cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    if (forCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri4);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -648,25 +641,25 @@ public class AudioCacheService extends Service implements ActionSet {
             }
             if ("com.belvevia.christmassonginstrumental.FileDownloader.broadcast.ERROR".equals(action)) {
                 // When an error occurs, broadcast it and update the download count.
-                String fromUri5 = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
-                if (fromUri5 == null || fromUri5.length() <= 0 || (!useDownloaderReceived && !cacheMap.hasEntry(fromUri5))) {
+                String fromUri = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || (!forCurrentFile && !cacheMap.hasEntry(fromUri))) {
                     return;
                 }
-                cacheMap.setStatus(fromUri5, CacheItem.Status.ERROR);
+                cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                 String message = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.belvevia.christmassonginstrumental.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.belvevia.christmassonginstrumental.extra.ERROR_MESSAGE", message);
-                    errorIntent.putExtra("com.belvevia.christmassonginstrumental.extra.FILE", fromUri5);
+                    errorIntent.putExtra("com.belvevia.christmassonginstrumental.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
                 }
-                if (useDownloaderReceived || AudioCacheService.this.isPending(fromUri5)) {
+                if (forCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromUri5);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -753,8 +746,8 @@ public class AudioCacheService extends Service implements ActionSet {
             }
             // ONLY_IF_CHANGED defaults to false, so without it the save runs even when nothing
             // changed.
-            boolean saveNoMatterWhatBundle = !intent.getBooleanExtra("com.belvevia.christmassonginstrumental.extra.ONLY_IF_CHANGED", false);
-            if (isChanged() || saveNoMatterWhatBundle) {
+            boolean saveEvenIfUnchanged = !intent.getBooleanExtra("com.belvevia.christmassonginstrumental.extra.ONLY_IF_CHANGED", false);
+            if (isChanged() || saveEvenIfUnchanged) {
                 startSave(fileName);
             }
         } else {
@@ -769,15 +762,15 @@ public class AudioCacheService extends Service implements ActionSet {
                 if (!action.equals("com.belvevia.christmassonginstrumental.AudioCache.action.SET_ITEM")) {
                     if (action.equals("com.belvevia.christmassonginstrumental.AudioCache.action.DOWNLOAD")) {
                         // Get the source URI and other parameters and start download.
-                        String fromUri2 = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
+                        String fromUri = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
                         boolean overwriteFlag = intent.getBooleanExtra("com.belvevia.christmassonginstrumental.extra.OVERWRITE", false);
                         boolean autoplayFlag = intent.getBooleanExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY", false);
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY_INTENT");
-                        download(fromUri2, overwriteFlag, autoplayFlag, autoplayIntent);
+                        download(fromUri, overwriteFlag, autoplayFlag, autoplayIntent);
                     } else {
                         if (action.equals("com.belvevia.christmassonginstrumental.AudioCache.action.DELETE")) {
-                            String fromUri3 = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
-                            deleteCached(fromUri3);
+                            String fromUri = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.FROM_URI");
+                            deleteCached(fromUri);
                         }
                     }
                 }
@@ -834,11 +827,11 @@ public class AudioCacheService extends Service implements ActionSet {
     /**
      * Save the map data to the specified file.
      * @param fileName - The file name to use.
-     * @param cacheMap0 - The map to save.
+     * @param map - The map to save.
      */
-    private void startSaver(String fileName, AudioCacheMap cacheMap0) {
+    private void startSaver(String fileName, AudioCacheMap map) {
         // Check the parameters.
-        if (fileName == null || fileName.length() == 0 || cacheMap0 == null) {
+        if (fileName == null || fileName.length() == 0 || map == null) {
             return;
         }
         // If we're already saving this file, do nothing.
@@ -849,7 +842,7 @@ public class AudioCacheService extends Service implements ActionSet {
         Intent saverIntent = new Intent(AudioCacheService.this,
                 AudioCacheSaver.class);
         // Set up the name and cache map to use.
-        registerCacheMap(fileName, cacheMap0);
+        registerCacheMap(fileName, map);
         saverIntent.putExtra("com.belvevia.christmassonginstrumental.extra.FILENAME", fileName);
         // Run the saver service to do the actual saving.
         savingFileName = fileName;
@@ -862,31 +855,31 @@ public class AudioCacheService extends Service implements ActionSet {
     /**
      * Set the current file and map.
      * @param fileName - The file.
-     * @param useMapBundle - true to merge the current map into the new one.
+     * @param merge - true to merge the current map into the new one.
      */
-    final void setCurrentFile(String fileName, boolean useMapBundle) {
+    final void setCurrentFile(String fileName, boolean merge) {
         // Set up the current cache map.
-        AudioCacheMap cacheMap1 = getCacheMap(fileName);
-        if (cacheMap1 == null) {
+        AudioCacheMap registeredMap = getCacheMap(fileName);
+        if (registeredMap == null) {
             // With no registered map, a fresh one, holding the current map's entries when merging,
             // is registered before its loader starts. The loaded data arrives later through the
             // LOADED broadcast.
             AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
-            if (useMapBundle && previousMap != null) {
+            if (merge && previousMap != null) {
                 cacheMap.mergeFrom(previousMap);
             }
             cacheMap.itemListener = itemListener;
             registerCacheMap(fileName, cacheMap);
             startLoader(fileName);
         } else {
-            cacheMap1.mapListener = mapListener;
-            cacheMap1.itemListener = itemListener;
+            registeredMap.mapListener = mapListener;
+            registeredMap.itemListener = itemListener;
             // Merging happens only when the caller asks and the two maps are different objects.
-            if (useMapBundle && cacheMap != null && cacheMap1 != cacheMap) {
-                cacheMap1.mergeFrom(cacheMap);
+            if (merge && cacheMap != null && registeredMap != cacheMap) {
+                registeredMap.mergeFrom(cacheMap);
             }
-            cacheMap = cacheMap1;
+            cacheMap = registeredMap;
         }
         // currentFileName is set last, so the LOADED handler for this name matches only once the
         // map above is in place.
@@ -1144,11 +1137,11 @@ public class AudioCacheService extends Service implements ActionSet {
         if (fileName == null || fileName.length() <= 0) {
             return;
         }
-        SharedPreferences dataBundle = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (dataBundle == null) {
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (preferences == null) {
             return;
         }
-        SharedPreferences.Editor editor = dataBundle.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if (editor == null) {
             return;
         }
@@ -1170,9 +1163,9 @@ public class AudioCacheService extends Service implements ActionSet {
         if (fileName.length() <= 0) {
             return false;
         }
-        SharedPreferences dataBundle = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (dataBundle != null) {
-            return dataBundle.getBoolean("notfound_" + fileName, false);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            return preferences.getBoolean("notfound_" + fileName, false);
         }
         return false;
     }
