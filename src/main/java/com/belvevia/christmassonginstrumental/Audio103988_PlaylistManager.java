@@ -58,9 +58,6 @@ public class Audio103988_PlaylistManager extends IntentService {
 		}
 		updateStatus(PlaylistStatus.SAVING);
 		loadTask = new Playlist.LoadTask(playlist);
-		if (loadTask == null) {
-			return;
-		}
 		try {
 			loadTask.state = LoadTask.LoadTaskState.RUNNING;
 			DataOutputStream output = null;
@@ -97,9 +94,6 @@ public class Audio103988_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loadTask = new Playlist.LoadTask();
-		if (loadTask == null) {
-			return null;
-		}
 		Playlist result = null;
 		try {
 			// The time is taken before loading, so the time spent reading does not add to the
@@ -216,17 +210,15 @@ public class Audio103988_PlaylistManager extends IntentService {
 				loadedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.FILENAME", filename);
 				broadcaster.sendBroadcast(loadedIntent);
 			} else {
-				if (playlist != null) {
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The static playlist is set before the intent goes out, so receivers calling
-					// getSharedPlaylist see the new one.
-					sharedPlaylist = playlist;
-					loadedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.FILENAME", filename);
-					loadedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.sendBroadcast(loadedIntent);
-				}
+				Intent loadedIntent = new Intent();
+				loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The static playlist is set before the intent goes out, so receivers calling
+				// getSharedPlaylist see the new one.
+				sharedPlaylist = playlist;
+				loadedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.FILENAME", filename);
+				loadedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcaster.sendBroadcast(loadedIntent);
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			updateStatus(PlaylistStatus.EXPANDING);
@@ -259,21 +251,19 @@ public class Audio103988_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
 				return;
-			} else if (playlistToExpand != null) {
+			} else {
 				Resources resources = getResources();
 				if (resources != null) {
 					expandTask = new Playlist.ExpandTask(playlistToExpand.id, playlistToExpand.name);
-					if (expandTask != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] types = resources.getStringArray(typesResId);
-						expandTask.title = playlistToExpand.title;
-						expandTask.description = playlistToExpand.description;
-						expandTask.author = playlistToExpand.author;
-						expandTask.coverImage = playlistToExpand.coverImage;
-						expandedPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
-					}
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] types = resources.getStringArray(typesResId);
+					expandTask.title = playlistToExpand.title;
+					expandTask.description = playlistToExpand.description;
+					expandTask.author = playlistToExpand.author;
+					expandTask.coverImage = playlistToExpand.coverImage;
+					expandedPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
 				}
 			}
 
@@ -290,15 +280,13 @@ public class Audio103988_PlaylistManager extends IntentService {
 			}
 			updateStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(expandedPlaylist);
-			if (expandedPlaylist != null) {
-				Intent expandedIntent = new Intent();
-				expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Replaced before the intent goes out, for the same reason as on load.
-				sharedPlaylist = expandedPlaylist;
-				expandedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				broadcaster.sendBroadcast(expandedIntent);
-			}
+			Intent expandedIntent = new Intent();
+			expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// Replaced before the intent goes out, for the same reason as on load.
+			sharedPlaylist = expandedPlaylist;
+			expandedIntent.putExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+			broadcaster.sendBroadcast(expandedIntent);
 			if (!saveAfterExpanding) {
 				return;
 			}

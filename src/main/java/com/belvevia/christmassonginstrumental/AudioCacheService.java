@@ -175,9 +175,7 @@ public class AudioCacheService extends Service implements ActionSet {
             downloaderFilter.addAction("com.belvevia.christmassonginstrumental.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Create and register the receiver to receive broadcasts from the
@@ -189,12 +187,10 @@ public class AudioCacheService extends Service implements ActionSet {
             saverFilter.addAction("com.belvevia.christmassonginstrumental.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // The busy names start as "" so that equals checks against broadcast extras never
-                // see null.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // The busy names start as "" so that equals checks against broadcast extras never
+            // see null.
+            savingFileName = "";
         }
 
         // Create and register the receiver to receive broadcasts from the
@@ -206,10 +202,8 @@ public class AudioCacheService extends Service implements ActionSet {
             loaderFilter.addAction("com.belvevia.christmassonginstrumental.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         // Create and register the receiver to receive broadcasts from the
@@ -220,9 +214,7 @@ public class AudioCacheService extends Service implements ActionSet {
             updaterFilter.addAction("com.belvevia.christmassonginstrumental.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -305,24 +297,22 @@ public class AudioCacheService extends Service implements ActionSet {
                 if (intent.getBooleanExtra("com.belvevia.christmassonginstrumental.extra.MERGE_AND_DELETE", false)) {
                     // The current file is never used as a merge source, because the steps below
                     // delete the source file, its registry entry and its name.
-                    if (fileName == null || fileName.length() == 0 || fileName.equals(currentFileName)) {
+                    if (fileName.equals(currentFileName)) {
                         return;
                     }
                     AudioCacheMap map = getCacheMap(fileName);
                     if (map == null) {
                         return;
                     }
-                    if (map != null) {
-                        // Reset the listeners.
-                        map.mapListener = mapListener;
-                        map.itemListener = itemListener;
-                        // Merge this map with the current one.
-                        if (map != cacheMap && cacheMap != null) {
-                            map.mergeFrom(cacheMap);
-                        }
-                        cacheMap = map;
-                        registerCacheMap(currentFileName, cacheMap);
+                    // Reset the listeners.
+                    map.mapListener = mapListener;
+                    map.itemListener = itemListener;
+                    // Merge this map with the current one.
+                    if (map != cacheMap && cacheMap != null) {
+                        map.mergeFrom(cacheMap);
                     }
+                    cacheMap = map;
+                    registerCacheMap(currentFileName, cacheMap);
                     // Get the file for the merged map from which the data came.
                     // Delete both the file and the map.
                     File file = getFileStreamPath(fileName);
@@ -337,10 +327,8 @@ public class AudioCacheService extends Service implements ActionSet {
                         deleter.execute(new String[] {filePath});
                     }
                     markNotFound(AudioCacheService.this, fileName);
-                    if (fileName != null && fileName.length() > 0) {
-                        if (audioCacheMaps != null) {
-                            audioCacheMaps.remove(fileName);
-                        }
+                    if (audioCacheMaps != null) {
+                        audioCacheMaps.remove(fileName);
                     }
                     // Save the last-change time so we will know to save the map,
                     // and send a broadcast to indicate loading is done.
@@ -535,7 +523,7 @@ public class AudioCacheService extends Service implements ActionSet {
                         cacheMap.setMarked(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvevia.christmassonginstrumental.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -573,9 +561,7 @@ public class AudioCacheService extends Service implements ActionSet {
                         String toPath = intent.getStringExtra("com.belvevia.christmassonginstrumental.extra.TO_PATH");
                         if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.belvevia.christmassonginstrumental.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.belvevia.christmassonginstrumental.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.belvevia.christmassonginstrumental.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.belvevia.christmassonginstrumental.extra.PATH", toPath);
@@ -1118,9 +1104,6 @@ public class AudioCacheService extends Service implements ActionSet {
             // service within the process. ConcurrentHashMap rejects null keys and values, which is
             // why empty names return early and a null map means removal.
             audioCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (audioCacheMaps == null) {
-                return;
-            }
         }
         if (cacheMap != null) {
             audioCacheMaps.put(fileName, cacheMap);
@@ -1175,7 +1158,6 @@ public class AudioCacheService extends Service implements ActionSet {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
