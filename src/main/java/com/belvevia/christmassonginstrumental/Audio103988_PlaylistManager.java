@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.belvevia.christmassonginstrumental.Playlist.ExpandTask.ExpandTaskState;
 import com.belvevia.christmassonginstrumental.Playlist.LoadTask;
@@ -184,8 +185,8 @@ public class Audio103988_PlaylistManager extends IntentService {
 		if ((getActionPrefix() + "action.LOAD").equals(action)) {
 			updateStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.FILENAME");
-			// Without the extra, files older than 86400000 ms (24 hours) are rejected as stale.
-			long maxAge = intent.getLongExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			// Without the extra, files older than a day are rejected as stale.
+			long maxAge = intent.getLongExtra("com.belvevia.christmassonginstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || "".equals(filename)) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
